@@ -76,6 +76,9 @@ public class MainActivity extends BridgeActivity {
         // 4. Set up native chat bridge (MMNative JS Interface)
         setupNativeChatBridge();
 
+        // 4b. Offline dialog, web view error listener and network callback
+        setupOfflineDetection();
+
         // 5. Set native WebView background to dark color
         if (getBridge() != null && getBridge().getWebView() != null) {
             // Guarded because the bridge or WebView may be unavailable. The color shows while the

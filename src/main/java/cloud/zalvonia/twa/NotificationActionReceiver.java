@@ -104,7 +104,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     private void sendChatAction(String action, String conversationId, String userId, String text) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(API_URL);
+            URL url = new URL(System.getProperty("mm.chat_api_url", API_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
