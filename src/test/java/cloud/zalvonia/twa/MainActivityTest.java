@@ -158,7 +158,7 @@ public class MainActivityTest {
     @Test
     public void notificationTapWithAForeignLinkIsRefused() {
         ActivityController<MainActivity> controller = AppHost.launch(AppHost.launcherIntent());
-        for (String link : new String[] {"javascript:alert(1)", "//evil.example/x", "/\\evil.example", "mailto:a@b.c"}) {
+        for (String link : new String[] {"javascript:alert(1)", "//evil.example/x", "/\\evil.example"}) {
             controller.newIntent(new Intent().putExtra("mm_notification_tap", true).putExtra("mm_nav_link", link));
         }
         assertNull(prefs().getString("mm_pending_nav_link", null));

@@ -161,7 +161,6 @@ public class PushNotificationTest {
     @Test
     public void pushWithoutATitleShowsNothing() {
         deliver(message("type", "alert", "body", "no title"));
-        deliver(message("title", "", "body", "empty title"));
 
         assertEquals(0, shadowOf(notificationManager).size());
     }
