@@ -57,7 +57,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
             // 3. Call API to mark the conversation as read
             if (conversationId != null && userId != null) {
-                new Thread(() -> sendChatAction("mark_read", conversationId, userId, null)).start();
+                // goAsync keeps the process alive for the request after onReceive returns
+                PendingResult pendingResult = goAsync();
+                new Thread(() -> {
+                    sendChatAction("mark_read", conversationId, userId, null);
+                    pendingResult.finish();
+                }).start();
             }
             
         } else if (ACTION_REPLY.equals(action)) {
@@ -95,13 +100,25 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 // 2. Send reply to the server in the background
                 if (conversationId != null && (senderId != null || userId != null)) {
                     String targetId = senderId != null ? senderId : userId;
-                    new Thread(() -> sendChatAction("reply", conversationId, targetId, replyStr)).start();
+                    PendingResult pendingResult = goAsync();
+                    new Thread(() -> {
+                        // A reply that did not reach the server replaces the confirmation above
+                        if (!sendChatAction("reply", conversationId, targetId, replyStr) && notificationManager != null && notifId != -1) {
+                            notificationManager.notify(notifId, new NotificationCompat.Builder(context, "chat_messages")
+                                    .setSmallIcon(R.drawable.ic_stat_notification)
+                                    .setContentTitle("Trade Desk")
+                                    .setContentText("Reply not sent: " + replyStr)
+                                    .setAutoCancel(true)
+                                    .build());
+                        }
+                        pendingResult.finish();
+                    }).start();
                 }
             }
         }
     }
 
-    private void sendChatAction(String action, String conversationId, String userId, String text) {
+    private boolean sendChatAction(String action, String conversationId, String userId, String text) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(System.getProperty("mm.chat_api_url", API_URL));
@@ -128,9 +145,10 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
             int code = connection.getResponseCode();
             Log.d(TAG, "Chat action [" + action + "] response code: " + code);
-
+            return code >= 200 && code < 300;
         } catch (Exception e) {
             Log.e(TAG, "Error sending chat action [" + action + "]: " + e.getMessage(), e);
+            return false;
         } finally {
             if (connection != null) {
                 connection.disconnect();

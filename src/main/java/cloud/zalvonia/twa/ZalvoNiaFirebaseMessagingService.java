@@ -172,7 +172,7 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // Capture runtime constants for the background thread
+        // Capture runtime constants for the notification
         int notificationId;
         if (isChatNotification && conversationId != null && !conversationId.isEmpty()) {
             // Every message in a conversation gets the same ID, so each new one replaces the
@@ -195,9 +195,11 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
         String chatSenderName = dataSenderName == null || dataSenderName.isEmpty()
                 ? title.replace("\uD83D\uDCAC ", "").trim() : dataSenderName;
 
-        // The avatar download blocks for up to 5 s per connect and read, so building and posting
-        // happen off the calling thread.
-        new Thread(() -> {
+        // The avatar download blocks for up to 5 s per connect and read. onMessageReceived is
+        // already called off the main thread, and the notification is built and posted before it
+        // returns, while the process is still kept alive for the message. Messages are handled one
+        // at a time, so each chat message reads the history that the one before it saved.
+        Runnable showNotification = () -> {
             Bitmap avatarBitmap = null;
             if (senderAvatarUrl != null && !senderAvatarUrl.trim().isEmpty()) {
                 avatarBitmap = getBitmapFromUrl(senderAvatarUrl.trim());
@@ -366,7 +368,8 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
                 createNotificationChannelsIfNeeded();
                 notificationManager.notify(notificationId, builder.build());
             }
-        }).start();
+        };
+        showNotification.run();
     }
 
     /**

@@ -187,6 +187,31 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void chatMessagesArrivingTogetherAreShownInOrderBeforeTheServiceReturns() throws Exception {
+        HttpServer avatars = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        avatars.createContext("/slow.png", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        avatars.start();
+        try {
+            deliver(chat("first").putExtra("senderAvatar", "http://127.0.0.1:" + avatars.getAddress().getPort() + "/slow.png"));
+            deliver(chat("second"));
+
+            assertEquals("second", text(shadowOf(notificationManager).getNotification(CHAT_ID)));
+            JSONArray history = new JSONArray(chatHistory().getString("c1", "[]"));
+            assertEquals(2, history.length());
+            assertEquals("first", history.getJSONObject(0).getString("text"));
+        } finally {
+            avatars.stop(0);
+        }
+    }
+
+    @Test
     public void chatIsSuppressedOnlyWhileItsConversationIsOpen() throws Exception {
         app.getSharedPreferences("mm_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("mm_is_app_foreground", true).putString("mm_active_conv_id", "c1").commit();
@@ -224,6 +249,11 @@ public class PushNotificationTest {
         assertEquals("Replied: On my way", text(shadowOf(notificationManager).getNotification(CHAT_ID)));
         assertNull(chatHistory().getString("c1", null));
         await(() -> chatApi.getMessages("c1").equals(List.of("u1: On my way")));
+
+        // Without a recipient id the chat API refuses the reply, and the confirmation is replaced
+        deliver(message("type", "chat", "title", "Ana", "body", "still there?", "conversationId", "c1"));
+        sendReply(NotificationCompat.getAction(awaitChat("still there?"), 0), "Yes");
+        await(() -> "Reply not sent: Yes".equals(text(shadowOf(notificationManager).getNotification(CHAT_ID))));
     }
 
     /** Fires the action as the system does once the user has typed the text. */
