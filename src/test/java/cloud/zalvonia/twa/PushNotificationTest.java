@@ -83,21 +83,15 @@ public class PushNotificationTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private List<Notification> awaitNotifications(int count) throws InterruptedException {
-        await(() -> shadowOf(notificationManager).size() >= count);
-        return shadowOf(notificationManager).getAllNotifications();
-    }
-
     private static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private Notification awaitChat(String text) throws InterruptedException {
-        await(() -> {
-            Notification notification = shadowOf(notificationManager).getNotification(CHAT_ID);
-            return notification != null && text.equals(text(notification));
-        });
-        return shadowOf(notificationManager).getNotification(CHAT_ID);
+    /** The service posts before it returns: the chat notification, showing the given text. */
+    private Notification chatShowing(String text) {
+        Notification notification = shadowOf(notificationManager).getNotification(CHAT_ID);
+        assertEquals(text, text(notification));
+        return notification;
     }
 
     private SharedPreferences chatHistory() {
@@ -129,7 +123,7 @@ public class PushNotificationTest {
         try {
             deliver(message("type", "like", "title", "Ana liked your idea", "message", "EURUSD long",
                     "link", "/ideas/5", "senderAvatar", "http://127.0.0.1:" + avatars.getAddress().getPort() + "/ana.png"));
-            Notification notification = awaitNotifications(1).get(0);
+            Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
 
             assertEquals("likes", notification.getChannelId());
             assertEquals("Ana liked your idea", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -150,7 +144,7 @@ public class PushNotificationTest {
     public void notificationPayloadWithAFailingAvatarFallsBackToTheBrandLogo() throws Exception {
         deliver(message("gcm.notification.title", "Breakout", "gcm.notification.body", "BTC above 100k",
                 "gcm.notification.image", "http://127.0.0.1:" + chatApi.getPort() + "/missing.png", "type", "unknown"));
-        Notification notification = awaitNotifications(1).get(0);
+        Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
 
         assertEquals("default", notification.getChannelId());
         assertEquals("Breakout", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -169,7 +163,7 @@ public class PushNotificationTest {
     public void chatMessagesShareOneNotificationWithTheLastTenAndActions() throws Exception {
         for (int i = 1; i <= 11; i++) {
             deliver(chat("msg " + i));
-            awaitChat("msg " + i);
+            chatShowing("msg " + i);
         }
         Notification notification = shadowOf(notificationManager).getNotification(CHAT_ID);
 
@@ -212,7 +206,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void chatIsSuppressedOnlyWhileItsConversationIsOpen() throws Exception {
+    public void chatIsSuppressedOnlyWhileItsConversationIsOpen() {
         app.getSharedPreferences("mm_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("mm_is_app_foreground", true).putString("mm_active_conv_id", "c1").commit();
         deliver(chat("seen in the app"));
@@ -220,13 +214,13 @@ public class PushNotificationTest {
         assertNull(chatHistory().getString("c1", null));
 
         deliver(message("type", "chat_message", "title", "Bo", "body", "hi", "conversationId", "c2"));
-        assertEquals("hi", text(awaitNotifications(1).get(0)));
+        assertEquals("hi", text(shadowOf(notificationManager).getAllNotifications().get(0)));
     }
 
     @Test
     public void markAsReadClearsTheChatAndTellsTheChatApi() throws Exception {
         deliver(chat("are you in?"));
-        Notification notification = awaitChat("are you in?");
+        Notification notification = chatShowing("are you in?");
 
         notification.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -239,7 +233,7 @@ public class PushNotificationTest {
     @Test
     public void inlineReplyIsConfirmedAndSentToTheChatApi() throws Exception {
         deliver(chat("are you in?"));
-        NotificationCompat.Action reply = NotificationCompat.getAction(awaitChat("are you in?"), 0);
+        NotificationCompat.Action reply = NotificationCompat.getAction(chatShowing("are you in?"), 0);
 
         sendReply(reply, "");
         assertEquals("are you in?", text(shadowOf(notificationManager).getNotification(CHAT_ID)));
@@ -252,7 +246,7 @@ public class PushNotificationTest {
 
         // Without a recipient id the chat API refuses the reply, and the confirmation is replaced
         deliver(message("type", "chat", "title", "Ana", "body", "still there?", "conversationId", "c1"));
-        sendReply(NotificationCompat.getAction(awaitChat("still there?"), 0), "Yes");
+        sendReply(NotificationCompat.getAction(chatShowing("still there?"), 0), "Yes");
         await(() -> "Reply not sent: Yes".equals(text(shadowOf(notificationManager).getNotification(CHAT_ID))));
     }
 
