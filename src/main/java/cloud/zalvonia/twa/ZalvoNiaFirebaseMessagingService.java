@@ -83,11 +83,11 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "onMessageReceived from: " + remoteMessage.getFrom());
 
         Map<String, String> data = remoteMessage.getData();
-        RemoteMessage.Notification nd = remoteMessage.getNotification();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         // Extract title and body from notification payload or data payload
-        String title = nd != null ? nd.getTitle() : null;
-        String body = nd != null ? nd.getBody() : null;
+        String title = notification != null ? notification.getTitle() : null;
+        String body = notification != null ? notification.getBody() : null;
 
         // Notification-payload values win over data keys, and "body" is preferred to "message".
         if (title == null && data.containsKey("title")) title = data.get("title");
@@ -137,8 +137,8 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
         if (senderAvatarRef == null || senderAvatarRef.trim().isEmpty()) senderAvatarRef = data.get("actorAvatar");
         if (senderAvatarRef == null || senderAvatarRef.trim().isEmpty()) senderAvatarRef = data.get("image");
         if (senderAvatarRef == null || senderAvatarRef.trim().isEmpty()) senderAvatarRef = data.get("imageUrl");
-        if ((senderAvatarRef == null || senderAvatarRef.trim().isEmpty()) && nd != null && nd.getImageUrl() != null) {
-            senderAvatarRef = nd.getImageUrl().toString();
+        if ((senderAvatarRef == null || senderAvatarRef.trim().isEmpty()) && notification != null && notification.getImageUrl() != null) {
+            senderAvatarRef = notification.getImageUrl().toString();
         }
 
         String senderNameRef = data.get("senderName");
@@ -156,7 +156,6 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
         String senderName = senderNameRef;
         String notifTitle = title;
         String notifBody = body;
-        String actualConversationId = conversationId;
 
         // --- Intelligent Suppression: Only suppress if user is currently viewing this exact conversation ---
         if (isChatNotification && conversationId != null && !conversationId.isEmpty()) {
@@ -246,7 +245,7 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
 
             if (isChatNotification) {
                 // Chat messages without a conversation ID all share this one history key.
-                String convKey = (actualConversationId != null && !actualConversationId.isEmpty()) ? actualConversationId : "__unknown__";
+                String convKey = (conversationId != null && !conversationId.isEmpty()) ? conversationId : "__unknown__";
                 SharedPreferences messagingPrefs = getSharedPreferences("mm_chat_notifications", MODE_PRIVATE);
                 String existingJson = messagingPrefs.getString(convKey, "[]");
                 JSONArray messagingArray;
@@ -316,9 +315,9 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
                         .build();
 
                 Intent replyIntent = new Intent(ZalvoNiaFirebaseMessagingService.this, NotificationActionReceiver.class);
-                replyIntent.setAction("cloud.zalvonia.twa.ACTION_REPLY");
+                replyIntent.setAction(NotificationActionReceiver.ACTION_REPLY);
                 replyIntent.putExtra("notif_id", notificationId);
-                replyIntent.putExtra("conversation_id", actualConversationId != null ? actualConversationId : "");
+                replyIntent.putExtra("conversation_id", conversationId != null ? conversationId : "");
                 replyIntent.putExtra("user_id", targetUserId != null ? targetUserId : "");
                 // The reply goes the other way, so the original recipient becomes the reply's
                 // sender and the original sender becomes its recipient.
@@ -347,9 +346,9 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Add native "Mark as read" button
                 Intent markReadIntent = new Intent(ZalvoNiaFirebaseMessagingService.this, NotificationActionReceiver.class);
-                markReadIntent.setAction("cloud.zalvonia.twa.ACTION_MARK_AS_READ");
+                markReadIntent.setAction(NotificationActionReceiver.ACTION_MARK_AS_READ);
                 markReadIntent.putExtra("notif_id", notificationId);
-                markReadIntent.putExtra("conversation_id", actualConversationId != null ? actualConversationId : "");
+                markReadIntent.putExtra("conversation_id", conversationId != null ? conversationId : "");
                 markReadIntent.putExtra("user_id", targetUserId != null ? targetUserId : "");
 
                 PendingIntent markReadPendingIntent = PendingIntent.getBroadcast(ZalvoNiaFirebaseMessagingService.this,
@@ -560,7 +559,7 @@ public class ZalvoNiaFirebaseMessagingService extends FirebaseMessagingService {
         textPaint.setTextSize(size * (initials.length() > 1 ? 0.42f : 0.48f));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        android.graphics.Rect textBounds = new android.graphics.Rect();
+        Rect textBounds = new Rect();
         textPaint.getTextBounds(initials, 0, initials.length(), textBounds);
         // drawText places text by baseline, so shifting by minus the bounds' centre puts the
         // glyphs' visual middle at the centre of the circle.
