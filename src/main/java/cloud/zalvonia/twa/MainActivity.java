@@ -55,31 +55,31 @@ public class MainActivity extends BridgeActivity {
 
         super.onCreate(savedInstanceState);
 
-        // 1. Initialize high-priority notification channels
+        // Initialize high-priority notification channels
         createNotificationChannels();
 
-        // 2. Request runtime notification permissions (Android 13+)
+        // Request runtime notification permissions (Android 13+)
         requestNotificationPermission();
 
-        // 2b. Fetch native FCM token
+        // Fetch native FCM token
         fetchAndStoreNativeFCMToken();
 
-        // 2c. Handle navigation extras if launched from notification tap
+        // Handle navigation extras if launched from notification tap
         handleNotificationTapIntent(getIntent());
 
-        // 2d. Sync stale FCM token if flag set
+        // Sync stale FCM token if flag set
         syncStaleFCMToken();
 
-        // 3. Inject native app identity flag
+        // Inject native app identity flag
         injectNativeIdentity();
 
-        // 4. Set up native chat bridge (MMNative JS Interface)
+        // Set up native chat bridge (MMNative JS Interface)
         setupNativeChatBridge();
 
-        // 4b. Offline dialog, web view error listener and network callback
+        // Offline dialog, web view error listener and network callback
         setupOfflineDetection();
 
-        // 5. Set native WebView background to dark color
+        // Set native WebView background to dark color
         if (getBridge() != null && getBridge().getWebView() != null) {
             // Guarded because the bridge or WebView may be unavailable. The color shows while the
             // page is still loading.
@@ -182,9 +182,8 @@ public class MainActivity extends BridgeActivity {
                     android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                     android.content.res.Configuration.UI_MODE_NIGHT_YES;
 
-            int themeId = androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert;
-            androidx.appcompat.app.AlertDialog.Builder builder =
-                    new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this, themeId);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this,
+                    androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert);
 
             builder.setTitle("No Internet Connection");
             builder.setMessage("Your Mobile network or Wi-Fi is disconnected.\n\nPlease check your internet connection and tap Retry to continue using Example Trading.");
@@ -597,7 +596,7 @@ public class MainActivity extends BridgeActivity {
         String lowerNavLink = navLink.toLowerCase(java.util.Locale.ROOT);
         if (lowerNavLink.startsWith("http://") || lowerNavLink.startsWith("https://")) {
             try {
-                android.net.Uri parsed = android.net.Uri.parse(navLink);
+                Uri parsed = Uri.parse(navLink);
                 String path = parsed.getPath();
                 String query = parsed.getQuery();
                 navLink = (path != null ? path : "") + ((query != null && !query.isEmpty()) ? "?" + query : "");
@@ -672,7 +671,7 @@ public class MainActivity extends BridgeActivity {
                 sb.append("\\'");
             } else if (c == '"') {
                 sb.append("\\\"");
-            } else if (c < 0x20 || c == 0x7f || c == '<' || c == '>' || c == (char) 0x2028 || c == (char) 0x2029) {
+            } else if (c < 0x20 || c == 0x7f || c == '<' || c == '>' || c == 0x2028 || c == 0x2029) {
                 sb.append(String.format(java.util.Locale.ROOT, "\\u%04x", (int) c));
             } else {
                 sb.append(c);
